@@ -228,7 +228,7 @@ public class Cocos2dxInterfaceActivity extends Cocos2dxActivity {
 						bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 						stream.flush();
 						stream.close();
-						stream.toByteArray();
+						nativeSetPhotoDatas(stream.toByteArray());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

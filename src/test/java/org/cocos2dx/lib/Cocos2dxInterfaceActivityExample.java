@@ -2,18 +2,28 @@ package org.cocos2dx.lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -21,6 +31,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * what the engine stand-in received. Run with mvn -B -ntp test -Dtest=Cocos2dxInterfaceActivityExample
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Cocos2dxInterfaceActivityExample {
 
 	static Cocos2dxInterfaceActivity start(String imei, String mac) {
@@ -33,10 +44,32 @@ public class Cocos2dxInterfaceActivityExample {
 		return Robolectric.buildActivity(Cocos2dxInterfaceActivity.class, launch).setup().get();
 	}
 
+	/** As the engine does: asks for the edit-photo dialog, which the UI thread then shows. */
+	static AlertDialog editPhoto(boolean removeable) {
+		Cocos2dxInterfaceActivity.editPhoto(removeable);
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** What a gallery or crop activity hands back: a square bitmap in the "data" extra. */
+	static Intent photo(int color) {
+		Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		return new Intent().putExtra("data", bitmap);
+	}
+
 	@Test
 	public void run() throws Exception {
-		start("356938035643809", "02:1a:11:f0:5c:3e");
+		Cocos2dxInterfaceActivity game = start("356938035643809", "02:1a:11:f0:5c:3e");
 		System.out.println("engine received IMEI " + ShadowCocos2dxInterfaceActivity.imei
 				+ ", MAC " + ShadowCocos2dxInterfaceActivity.mac);
+
+		AlertDialog dialog = editPhoto(true);
+		System.out.println("edit-photo dialog lists " + Arrays.toString(shadowOf(dialog).getItems()));
+		shadowOf(dialog).clickOnItem(1);
+		IntentForResult gallery = shadowOf(game).getNextStartedActivityForResult();
+		shadowOf(game).receiveResult(gallery.intent, Activity.RESULT_OK, photo(Color.BLUE));
+		System.out.println("engine received a photo of "
+				+ ShadowCocos2dxInterfaceActivity.photoDatas.length + " PNG bytes");
 	}
 }
