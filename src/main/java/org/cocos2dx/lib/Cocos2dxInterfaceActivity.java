@@ -385,6 +385,7 @@ public class Cocos2dxInterfaceActivity extends Cocos2dxActivity {
 	private static class LoginDialogListener implements DialogListener {
 		@Override
 		public void onComplete(final Bundle values) {
+			facebookSave();
 			Bundle b = new Bundle();
 			b.putString("fields", "name");
 			// Reset before the "me" request because UserRequestListener fills this builder and

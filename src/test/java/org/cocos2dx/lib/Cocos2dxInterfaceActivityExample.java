@@ -2,6 +2,7 @@ package org.cocos2dx.lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -14,7 +15,12 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.facebook.android.AsyncFacebookRunner;
+import com.facebook.android.FacebookServerStandIn;
+import com.hillsmobile.proto.facebook.Facebook.FacebookCombinedRequest;
+
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +42,8 @@ public class Cocos2dxInterfaceActivityExample {
 
 	static Cocos2dxInterfaceActivity start(String imei, String mac) {
 		Application app = RuntimeEnvironment.getApplication();
+		// Android grants the manifest's INTERNET permission at install.
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setMacAddress(mac);
@@ -58,6 +66,24 @@ public class Cocos2dxInterfaceActivityExample {
 		return new Intent().putExtra("data", bitmap);
 	}
 
+	/** Waits for the SDK's Graph request threads, each of which may start the next one. */
+	static void awaitGraphRequests() throws InterruptedException {
+		for (boolean waited = true; waited;) {
+			waited = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getClass().getName().startsWith(AsyncFacebookRunner.class.getName())) {
+					thread.join();
+					waited = true;
+				}
+			}
+		}
+	}
+
+	static FacebookCombinedRequest awaitFacebookCombined() throws Exception {
+		awaitGraphRequests();
+		return FacebookCombinedRequest.parseFrom(ShadowCocos2dxInterfaceActivity.facebookCombineDatas);
+	}
+
 	@Test
 	public void run() throws Exception {
 		Cocos2dxInterfaceActivity game = start("356938035643809", "02:1a:11:f0:5c:3e");
@@ -71,5 +97,13 @@ public class Cocos2dxInterfaceActivityExample {
 		shadowOf(game).receiveResult(gallery.intent, Activity.RESULT_OK, photo(Color.BLUE));
 		System.out.println("engine received a photo of "
 				+ ShadowCocos2dxInterfaceActivity.photoDatas.length + " PNG bytes");
+
+		FacebookServerStandIn facebook = new FacebookServerStandIn(Map.of(
+				"me", "{\"id\":\"4\",\"name\":\"Mark\"}",
+				"me/friends", "{\"data\":[{\"id\":\"5\",\"name\":\"Chris\"},{\"id\":\"6\",\"name\":\"Dustin\"}]}"));
+		Cocos2dxInterfaceActivity.facebookCombine("example-app", "player-1");
+		facebook.signIn(game, "example-token", 5183999);
+		System.out.println("engine received:\n" + awaitFacebookCombined());
+		facebook.stop();
 	}
 }
