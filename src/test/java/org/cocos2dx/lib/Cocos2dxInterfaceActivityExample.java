@@ -33,8 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * The start: does the host's part (a device id, a Wi-Fi MAC, the launcher's intent) and shows
- * what the engine stand-in received. Run with mvn -B -ntp test -Dtest=Cocos2dxInterfaceActivityExample
+ * The start: does the host's part (a device id, a Wi-Fi MAC, the launcher's intent), calls editPhoto
+ * and facebookCombine as the engine would, and shows what the engine stand-in received.
+ * Run with mvn -B -ntp test -Dtest=Cocos2dxInterfaceActivityExample
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
