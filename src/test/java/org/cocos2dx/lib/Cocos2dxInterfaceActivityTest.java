@@ -32,7 +32,6 @@ public class Cocos2dxInterfaceActivityTest {
 	public void clearEngine() {
 		ShadowCocos2dxInterfaceActivity.imei = null;
 		ShadowCocos2dxInterfaceActivity.mac = null;
-		ShadowCocos2dxInterfaceActivity.facebookCombineDatas = null;
 		ShadowCocos2dxInterfaceActivity.photoDatas = null;
 	}
 
