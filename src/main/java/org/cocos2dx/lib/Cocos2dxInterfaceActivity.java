@@ -52,7 +52,7 @@ public class Cocos2dxInterfaceActivity extends Cocos2dxActivity {
 	private static final File PHOTO_DIR = new File(
 			Environment.getExternalStorageDirectory() + "/DCIM/Camera");
 	private static Activity sActivity;
-	private static Handler mJNIHandler;
+	private static Handler sJNIHandler;
 	private File mCurrentPhotoFile;
 
 	private static final String FACEBOOK_KEY = "facebook-session";
@@ -106,11 +106,11 @@ public class Cocos2dxInterfaceActivity extends Cocos2dxActivity {
 		facebookRestore();
 		
 		// create handler
-		mJNIHandler = new Handler() {
+		sJNIHandler = new Handler() {
 
 			@Override
 			public void handleMessage(android.os.Message msg) {
-				String[] str = null;
+				String[] items = null;
 				switch (msg.what) {
 				// Choose or take a photo from gallery.
 				case JNI_HANDLER_CHOOSE_PHOTO:
@@ -119,12 +119,12 @@ public class Cocos2dxInterfaceActivity extends Cocos2dxActivity {
 					// When arg1 is 1, a third item, index 2, is listed. onClick only handles 0 and
 					// 1, so any other index falls through to default.
 					if (msg.arg1 == 1) {
-						str = new String[] { getString(R.string.edit_photo_take), getString(R.string.edit_photo_pick), getString(R.string.edit_photo_remove)};
+						items = new String[] { getString(R.string.edit_photo_take), getString(R.string.edit_photo_pick), getString(R.string.edit_photo_remove)};
 					}
 					else {
-						str = new String[] { getString(R.string.edit_photo_take), getString(R.string.edit_photo_pick) };
+						items = new String[] { getString(R.string.edit_photo_take), getString(R.string.edit_photo_pick) };
 					}
-					builder.setItems(str, new DialogInterface.OnClickListener() {
+					builder.setItems(items, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -251,16 +251,16 @@ public class Cocos2dxInterfaceActivity extends Cocos2dxActivity {
 	}
 
 	/**
-	 * Callable from any thread. It posts to mJNIHandler so the dialog is built on the UI thread.
+	 * Callable from any thread. It posts to sJNIHandler so the dialog is built on the UI thread.
 	 */
 	public static void editPhoto(boolean removeable) {
 		int remove = 0;
 		if (removeable) {
 			remove = 1;
 		}
-		Message msg = Message.obtain(mJNIHandler, JNI_HANDLER_CHOOSE_PHOTO,
+		Message msg = Message.obtain(sJNIHandler, JNI_HANDLER_CHOOSE_PHOTO,
 				remove, 0);
-		mJNIHandler.sendMessage(msg);
+		sJNIHandler.sendMessage(msg);
 	}
 
 	private static String getIMEI() {
@@ -304,14 +304,14 @@ public class Cocos2dxInterfaceActivity extends Cocos2dxActivity {
 	private static class UserRequestListener implements RequestListener {
 		@Override
 		public void onComplete(final String response, final Object state) {
-			JSONObject jsonstring;
+			JSONObject json;
 
 	        try {
-	            jsonstring = new JSONObject(response);
+	            json = new JSONObject(response);
 	            // getString throws JSONException if a field is missing. The catch then ends the
 	            // chain, so the friends request and the native call never happen.
-	            String id = jsonstring.getString("id");
-	            String name = jsonstring.getString("name");
+	            String id = json.getString("id");
+	            String name = json.getString("name");
 	            sFacebookCombinedRequestBuilder.setFacebookid(id);
 	            sFacebookInfoBuilder.setFacebookid(id);
 	            sFacebookInfoBuilder.setName(name);
@@ -345,23 +345,23 @@ public class Cocos2dxInterfaceActivity extends Cocos2dxActivity {
 	private static class FriendsRequestListener implements RequestListener {
 		@Override
 		public void onComplete(final String response, final Object state) {	
-			JSONObject jsonstring;
+			JSONObject json;
 	        try {
-	             jsonstring = new JSONObject(response);
+	             json = new JSONObject(response);
 	             // A response without "data" throws and is caught, so native receives nothing. An
 	             // empty array still sends the request with no friends.
-	             JSONArray jsonAarry = jsonstring.getJSONArray("data");
-	             int len = jsonAarry.length();
+	             JSONArray jsonArray = json.getJSONArray("data");
+	             int len = jsonArray.length();
 	             StringBuilder sbFriends = new StringBuilder();
 	             for(int i = 0; i < len; i++)
 	             {
-	            	 PFacebookFriend.Builder buidler = PFacebookFriend.newBuilder();
-	            	 String id = jsonAarry.getJSONObject(i).getString("id");
-	            	 String name = jsonAarry.getJSONObject(i).getString("name");
-	            	 buidler.setFacebookid(id);
-	            	 buidler.setName(name);
+	            	 PFacebookFriend.Builder friendBuilder = PFacebookFriend.newBuilder();
+	            	 String id = jsonArray.getJSONObject(i).getString("id");
+	            	 String name = jsonArray.getJSONObject(i).getString("name");
+	            	 friendBuilder.setFacebookid(id);
+	            	 friendBuilder.setName(name);
 	            	 sbFriends.append(":y\u9422\u3126\u57db:" + id + ":\u9422\u3126\u57db\u935a\ufffd" + name);
-	            	 sFacebookCombinedRequestBuilder.addFriends(buidler);
+	            	 sFacebookCombinedRequestBuilder.addFriends(friendBuilder);
 	             }
 	             System.out.println("sbFriends:" + sbFriends.toString());
 	             // Built only after every friend is added. The native side receives one complete
