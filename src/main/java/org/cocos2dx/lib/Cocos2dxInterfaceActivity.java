@@ -109,8 +109,8 @@ public class Cocos2dxInterfaceActivity extends Cocos2dxActivity {
 		sJNIHandler = new Handler() {
 
 			@Override
-			public void handleMessage(android.os.Message msg) {
-				String[] items = null;
+			public void handleMessage(Message msg) {
+				String[] items;
 				switch (msg.what) {
 				// Choose or take a photo from gallery.
 				case JNI_HANDLER_CHOOSE_PHOTO:
@@ -134,13 +134,12 @@ public class Cocos2dxInterfaceActivity extends Cocos2dxActivity {
 			        		case 0:
 			        		{
 			        			PHOTO_DIR.mkdir();
-			                    String fileName = null;
 			                    // The name is IMG_ plus the date and time to the second, then
 			                    // .jpg. Two captures in the same second map to the same file.
 			                    Date dateTaken = new Date(System.currentTimeMillis());
 			                    SimpleDateFormat dateFormat = new SimpleDateFormat(
 			                            "'IMG'_yyyyMMdd_HHmmss");
-			                    fileName = dateFormat.format(dateTaken) + ".jpg";
+			                    String fileName = dateFormat.format(dateTaken) + ".jpg";
 			                    mCurrentPhotoFile = new File(PHOTO_DIR, fileName);
 			                    intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
 			                    intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentPhotoFile));
@@ -264,16 +263,14 @@ public class Cocos2dxInterfaceActivity extends Cocos2dxActivity {
 	}
 
 	private static String getIMEI() {
-		String result = ((TelephonyManager) sActivity
+		return ((TelephonyManager) sActivity
 				.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-		return result;
 	}
 
 	private static String getMAC() {
-		String result = ((WifiManager) sActivity
+		return ((WifiManager) sActivity
 				.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()
 				.getMacAddress();
-		return result;
 	}
 
 	/**
@@ -304,10 +301,8 @@ public class Cocos2dxInterfaceActivity extends Cocos2dxActivity {
 	private static class UserRequestListener implements RequestListener {
 		@Override
 		public void onComplete(final String response, final Object state) {
-			JSONObject json;
-
 	        try {
-	            json = new JSONObject(response);
+	            JSONObject json = new JSONObject(response);
 	            // getString throws JSONException if a field is missing. The catch then ends the
 	            // chain, so the friends request and the native call never happen.
 	            String id = json.getString("id");
@@ -345,9 +340,8 @@ public class Cocos2dxInterfaceActivity extends Cocos2dxActivity {
 	private static class FriendsRequestListener implements RequestListener {
 		@Override
 		public void onComplete(final String response, final Object state) {	
-			JSONObject json;
 	        try {
-	             json = new JSONObject(response);
+	             JSONObject json = new JSONObject(response);
 	             // A response without "data" throws and is caught, so native receives nothing. An
 	             // empty array still sends the request with no friends.
 	             JSONArray jsonArray = json.getJSONArray("data");
