@@ -177,12 +177,10 @@ public class Cocos2dxInterfaceActivity extends Cocos2dxActivity {
 		};
 
 		// set imei
-		String imei = getIMEI();
-		nativeSetIMEI(imei);
+		nativeSetIMEI(getIMEI());
 
 		// set mac
-		String mac = getMAC();
-		nativeSetMAC(mac);
+		nativeSetMAC(getMAC());
 	}
 
 	@Override
